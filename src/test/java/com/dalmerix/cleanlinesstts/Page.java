@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import host.HostKeyStore;
 import host.HostWebView;
 
 /**
@@ -28,6 +30,8 @@ public class Page {
     private int callbacks;
 
     public Page() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new HostKeyStore());
         HostWebView.page = script -> {
             if (script.startsWith(FROM_NATIVE)) received.add(script.substring(FROM_NATIVE.length(), script.length() - 1));
         };
