@@ -2,19 +2,31 @@ package com.dalmerix.cleanlinesstts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import host.HostKeyStore;
 import host.HostWebView;
@@ -28,6 +40,7 @@ public class Page {
     public final ActivityController<MainActivity> activity;
     private final List<String> received = new ArrayList<>();
     private int callbacks;
+    private ShadowActivity.PermissionsRequest answered;
 
     public Page() {
         Security.removeProvider("AndroidKeyStore");
@@ -49,10 +62,54 @@ public class Page {
             MessageHandler bridge = (MessageHandler) shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
             bridge.postMessage(message.toString());
         } else if (!line.isEmpty()) {
-            throw new IllegalArgumentException("Unknown command: " + line);
+            device(line.split("\\s+"));
         }
         idle();
         return new ArrayList<>(received.subList(from, received.size()));
+    }
+
+    /** The commands of the person holding the phone. */
+    private void device(String[] word) {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        switch (word[0]) {
+            case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
+            case "gps": shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, word[1].equals("on")); break;
+            case "fix":
+                // The app asks for an update at most once a second, so the GPS reports a second after the last fix.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                shadowOf(location).simulateLocation(fix(word));
+                break;
+            case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(word[1]))); break;
+            default: throw new IllegalArgumentException("Unknown command: " + String.join(" ", word));
+        }
+    }
+
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
+        if (request == null || request == answered) throw new IllegalStateException("No permission dialog is open");
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        // Delivered as Android delivers it, which also closes the dialog so the app may ask again.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(activity.get(), "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, data));
+    }
+
+    /** fix LAT LON ACCURACY [AGE_SECONDS] [mock]: a GPS fix that many seconds old on the elapsed-realtime clock. */
+    private static Location fix(String[] word) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(word[1]));
+        fix.setLongitude(Double.parseDouble(word[2]));
+        fix.setAccuracy(Float.parseFloat(word[3]));
+        long age = word.length > 4 && !word[4].equals("mock") ? Long.parseLong(word[4]) : 0;
+        fix.setTime(System.currentTimeMillis() - age * 1000);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - age * 1_000_000_000L);
+        fix.setMock(word[word.length - 1].equals("mock"));
+        return fix;
     }
 
     /** Calls one plugin method and returns the bridge's last answer to it, or null when none came. */
