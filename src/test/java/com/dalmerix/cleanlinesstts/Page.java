@@ -2,6 +2,7 @@ package com.dalmerix.cleanlinesstts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,17 +10,23 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import host.HostCamera;
 import host.HostKeyStore;
 import host.HostWebView;
 
@@ -41,10 +49,14 @@ public class Page {
     private final List<String> received = new ArrayList<>();
     private int callbacks;
     private ShadowActivity.PermissionsRequest answered;
+    private ActivityController<EvidenceCameraActivity> screen;
+    private ShadowActivity.IntentForResult request;
 
     public Page() {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new HostKeyStore());
+        HostCamera.photo = null;
+        HostCamera.install(RuntimeEnvironment.getApplication());
         HostWebView.page = script -> {
             if (script.startsWith(FROM_NATIVE)) received.add(script.substring(FROM_NATIVE.length(), script.length() - 1));
         };
@@ -52,8 +64,11 @@ public class Page {
         idle();
     }
 
-    /** Runs one input line, lets the app's loopers run until idle, and returns the messages the bridge sent meanwhile. */
-    public List<String> run(String line) throws JSONException {
+    /**
+     * Runs one input line, lets the app's loopers run until idle, and returns what the page was shown meanwhile: the
+     * messages the bridge sent and, after a tap, the status text of the screen on top.
+     */
+    public List<String> run(String line) throws Exception {
         int from = received.size();
         if (line.startsWith("{")) {
             JSObject message = new JSObject(line);
@@ -65,11 +80,12 @@ public class Page {
             device(line.split("\\s+"));
         }
         idle();
+        screens();
         return new ArrayList<>(received.subList(from, received.size()));
     }
 
     /** The commands of the person holding the phone. */
-    private void device(String[] word) {
+    private void device(String[] word) throws Exception {
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         switch (word[0]) {
             case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
@@ -80,7 +96,57 @@ public class Page {
                 shadowOf(location).simulateLocation(fix(word));
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(word[1]))); break;
+            case "photo": HostCamera.photo = Files.readAllBytes(Paths.get(word[1])); break;
+            case "tap": tap(String.join(" ", Arrays.asList(word).subList(1, word.length))); break;
+            case "back": screen.get().getOnBackPressedDispatcher().onBackPressed(); break;
             default: throw new IllegalArgumentException("Unknown command: " + String.join(" ", word));
+        }
+    }
+
+    /** Presses the button with that label on the screen on top, lets the screen settle and shows its status text. */
+    private void tap(String label) throws InterruptedException {
+        Activity top = screen != null ? screen.get() : activity.get();
+        View button = views(top.getWindow().getDecorView()).stream().filter(view -> view instanceof Button && view.isShown() && label.contentEquals(((Button) view).getText()))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No button " + label));
+        button.performClick();
+        settle(top);
+        received.add(status(top));
+    }
+
+    /** The camera works on its own threads: the loopers run while the screen's status says it is busy ("…"). */
+    private void settle(Activity top) throws InterruptedException {
+        idle();
+        for (int round = 0; status(top).endsWith("…") && round < 2000; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static List<View> views(View view) {
+        List<View> views = new ArrayList<>(Collections.singletonList(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(views(((ViewGroup) view).getChildAt(i)));
+        return views;
+    }
+
+    private static String status(Activity top) {
+        for (View view : views(top.getWindow().getDecorView())) if (view instanceof TextView && !(view instanceof Button)) return ((TextView) view).getText().toString();
+        return "";
+    }
+
+    /** Starts an activity the app asked for, and hands a finished one's result back to MainActivity as Android does. */
+    private void screens() throws InterruptedException {
+        ShadowActivity.IntentForResult started = shadowOf(activity.get()).getNextStartedActivityForResult();
+        if (started != null) {
+            request = started;
+            screen = Robolectric.buildActivity(EvidenceCameraActivity.class, started.intent).setup();
+            settle(screen.get());
+        }
+        if (screen != null && screen.get().isFinishing()) {
+            shadowOf(activity.get()).receiveResult(request.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            screen.pause().stop().destroy();
+            screen = null;
+            idle();
         }
     }
 
@@ -113,7 +179,7 @@ public class Page {
     }
 
     /** Calls one plugin method and returns the bridge's last answer to it, or null when none came. */
-    public JSObject call(String pluginId, String methodName, String options) throws JSONException {
+    public JSObject call(String pluginId, String methodName, String options) throws Exception {
         String callbackId = "call" + ++callbacks;
         JSObject answer = null;
         for (String message : run("{\"pluginId\":\"" + pluginId + "\",\"methodName\":\"" + methodName + "\",\"callbackId\":\""
