@@ -118,7 +118,7 @@ public class CaptureTest {
         return null;
     }
 
-    private static String jpeg(int width, int height, int orientation) throws Exception {
+    static String jpeg(int width, int height, int orientation) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
         File file = File.createTempFile("photo", ".jpg");
