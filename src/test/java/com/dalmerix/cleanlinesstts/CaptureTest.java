@@ -30,9 +30,7 @@ public class CaptureTest {
 
     @Test
     public void takenPhotoComesBackAndCanBeDiscarded() throws Exception {
-        page.call("Evidence", "startLocation", "{}");
-        page.run("allow");
-        page.run("fix 12.97 77.59 8");
+        ComplaintTest.usableFix(page);
         page.run("photo " + jpeg(4000, 3000, ExifInterface.ORIENTATION_NORMAL));
         assertNull(page.call("Evidence", "capture", "{\"sequence\":1}"));
         page.run("allow");
@@ -74,11 +72,7 @@ public class CaptureTest {
 
     @Test
     public void exifRotatedPhotoComesBackWithItsSidesSwapped() throws Exception {
-        page.run("photo " + jpeg(800, 600, ExifInterface.ORIENTATION_ROTATE_90));
-        page.call("Evidence", "capture", "{\"sequence\":1}");
-        page.run("allow");
-        page.run("tap Capture");
-        JSObject photo = answer(page.run("tap Use Photo")).getJSObject("data");
+        JSObject photo = capture(page, jpeg(800, 600, ExifInterface.ORIENTATION_ROTATE_90));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(files, photo.getString("path")).getPath(), bounds);
@@ -111,6 +105,15 @@ public class CaptureTest {
 
     private File[] evidence() {
         return files.listFiles((dir, name) -> name.startsWith("evidence_"));
+    }
+
+    /** The camera sees that photo, the app's first capture is allowed and the photo taken and used. */
+    static JSObject capture(Page page, String photo) throws Exception {
+        page.run("photo " + photo);
+        page.call("Evidence", "capture", "{\"sequence\":1}");
+        page.run("allow");
+        page.run("tap Capture");
+        return answer(page.run("tap Use Photo")).getJSObject("data");
     }
 
     private static JSObject answer(List<String> messages) throws Exception {

@@ -28,7 +28,11 @@ public class ComplaintTest {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
     @Before
-    public void usableFix() throws Exception {
+    public void setUp() throws Exception {
+        usableFix(page);
+    }
+
+    static void usableFix(Page page) throws Exception {
         page.call("Evidence", "startLocation", "{}");
         page.run("allow");
         page.run("fix 12.97 77.59 8");
@@ -36,11 +40,7 @@ public class ComplaintTest {
 
     @Test
     public void savedComplaintIsListedPreviewedUploadedAndMarked() throws Exception {
-        page.run("photo " + CaptureTest.jpeg(800, 600, 1));
-        page.call("Evidence", "capture", "{\"sequence\":1}");
-        page.run("allow");
-        page.run("tap Capture");
-        JSObject captured = new JSObject(page.run("tap Use Photo").get(1)).getJSObject("data");
+        JSObject captured = CaptureTest.capture(page, CaptureTest.jpeg(800, 600, 1));
         JSObject second = photo("evidence_2.jpg", 20);
         assertTrue(save(1, complaint(1, UUID1, captured, second)).getBool("success"));
 
