@@ -1,6 +1,7 @@
 package com.dalmerix.cleanlinesstts;
 
 import static com.dalmerix.cleanlinesstts.LocationTest.assertRejected;
+import static com.dalmerix.cleanlinesstts.Page.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import com.getcapacitor.JSObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +35,7 @@ public class CaptureTest {
         assertNull(page.call("Evidence", "capture", "{\"sequence\":1}"));
         page.run("allow");
         assertEquals("Review captured photo", page.run("tap Capture").get(0));
-        JSObject photo = answer(page.run("tap Use Photo")).getJSObject("data");
+        JSObject photo = answer(page.run("tap Use Photo"), "capture").getJSObject("data");
 
         File file = new File(files, photo.getString("path"));
         assertTrue(photo.getString("path").matches("evidence_\\w+\\.jpg"));
@@ -55,7 +55,7 @@ public class CaptureTest {
     public void captureRefusesABadSlotADeniedCameraAndABackedOutScreen() throws Exception {
         assertRejected("Invalid photo sequence.", page.call("Evidence", "capture", "{\"sequence\":3}"));
         assertNull(page.call("Evidence", "capture", "{\"sequence\":2}"));
-        assertRejected("Camera permission is required.", answer(page.run("deny")));
+        assertRejected("Camera permission is required.", answer(page.run("deny"), "capture"));
 
         page.run("photo " + jpeg(800, 600, ExifInterface.ORIENTATION_NORMAL));
         assertNull(page.call("Evidence", "capture", "{\"sequence\":2}"));
@@ -66,7 +66,7 @@ public class CaptureTest {
         assertEquals("Take a clear evidence photo", page.run("tap Retake Photo").get(0));
         assertFalse(first[0].exists());
         page.run("tap Capture");
-        assertRejected("Capture cancelled.", answer(page.run("back")));
+        assertRejected("Capture cancelled.", answer(page.run("back"), "capture"));
         assertEquals(0, evidence().length);
     }
 
@@ -113,12 +113,7 @@ public class CaptureTest {
         page.call("Evidence", "capture", "{\"sequence\":1}");
         page.run("allow");
         page.run("tap Capture");
-        return answer(page.run("tap Use Photo")).getJSObject("data");
-    }
-
-    private static JSObject answer(List<String> messages) throws Exception {
-        for (String message : messages) if (message.contains("\"methodName\":\"capture\"")) return new JSObject(message);
-        return null;
+        return answer(page.run("tap Use Photo"), "capture").getJSObject("data");
     }
 
     static String jpeg(int width, int height, int orientation) throws Exception {

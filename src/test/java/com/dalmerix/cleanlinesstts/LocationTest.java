@@ -1,5 +1,6 @@
 package com.dalmerix.cleanlinesstts;
 
+import static com.dalmerix.cleanlinesstts.Page.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,15 +82,6 @@ public class LocationTest {
         page.call("Evidence", "addListener", "{\"eventName\":\"location\"}");
         assertNull(page.call("Evidence", "startLocation", "{}"));
         assertTrue(answer(page.run("allow"), "startLocation").getBool("success"));
-    }
-
-    private static JSObject answer(List<String> messages, String methodName) throws Exception {
-        JSObject found = null;
-        for (String message : messages) {
-            JSObject reply = new JSObject(message);
-            if (methodName.equals(reply.getString("methodName"))) found = reply;
-        }
-        return found;
     }
 
     static void assertRejected(String message, JSObject answer) throws Exception {

@@ -190,6 +190,15 @@ public class Page {
         return answer;
     }
 
+    /** The last answer to that method among what the page was shown, or null. */
+    public static JSObject answer(List<String> shown, String methodName) throws Exception {
+        JSObject found = null;
+        for (String line : shown) {
+            if (line.startsWith("{") && methodName.equals(new JSObject(line).getString("methodName"))) found = new JSObject(line);
+        }
+        return found;
+    }
+
     public void idle() {
         Looper main = Looper.getMainLooper();
         do {
