@@ -101,7 +101,7 @@ public class EvidencePlugin extends Plugin {
             @Override public void onProviderEnabled(String provider) { publishLocationError(""); }
         };
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, listener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, listener, Looper.getMainLooper());
             call.resolve();
         } catch (SecurityException error) {
             call.reject("Precise location permission is required.");
