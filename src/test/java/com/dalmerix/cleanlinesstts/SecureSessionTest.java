@@ -1,5 +1,6 @@
 package com.dalmerix.cleanlinesstts;
 
+import static com.dalmerix.cleanlinesstts.LocationTest.assertRejected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +27,7 @@ public class SecureSessionTest {
         assertTrue(page.call("SecureSession", "clear", "{}").getBool("success"));
         assertFalse(page.call("SecureSession", "load", "{}").getJSObject("data").has("value"));
 
-        JSObject missing = page.call("SecureSession", "save", "{}");
-        assertFalse(missing.getBool("success"));
-        assertEquals("Missing session value", missing.getJSObject("error").getString("message"));
+        assertRejected("Missing session value", page.call("SecureSession", "save", "{}"));
     }
 
     @Test
