@@ -273,16 +273,16 @@ public class EvidenceCameraActivity extends ComponentActivity {
         int[] dimensions = new int[]{2000, 1600, 1280, 1024, 800};
         int[] qualities = new int[]{86, 78, 68, 56, 44};
         for (int dimension : dimensions) {
-            Bitmap res = scale(scaled, dimension);
+            Bitmap resized = scale(scaled, dimension);
             byte[] current = null;
             for (int quality : qualities) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                res.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                resized.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 current = out.toByteArray(); if (current.length <= 350_000) break;
             }
             // scale returns the source itself when no shrink is needed, and that bitmap is still
             // needed for the next size.
-            if (res != scaled) res.recycle();
+            if (resized != scaled) resized.recycle();
             best = current; if (best != null && best.length <= 350_000) break;
         }
         scaled.recycle();
