@@ -447,15 +447,15 @@ public class EvidencePlugin extends Plugin {
     public void mark(PluginCall call) {
         Integer staffId = call.getInt("staffId");
         String uuid = call.getString("uuid"), status = call.getString("status");
-        Integer cloudId = call.getInt("complaintId");
+        Integer complaintId = call.getInt("complaintId");
         String errorCode = call.getString("errorCode");
         // Uploaded must carry a positive server complaint id.
         if (staffId == null || uuid == null || !Arrays.asList("Pending", "Uploading", "Uploaded", "Failed").contains(status)
-            || ("Uploaded".equals(status) && (cloudId == null || cloudId < 1))) {
+            || ("Uploaded".equals(status) && (complaintId == null || complaintId < 1))) {
             call.reject("Invalid sync state.");
             return;
         }
-        if (!db().mark(staffId, uuid, status, cloudId, errorCode)) {
+        if (!db().mark(staffId, uuid, status, complaintId, errorCode)) {
             call.reject("Complaint unavailable.");
             return;
         }
