@@ -377,13 +377,12 @@ public class EvidencePlugin extends Plugin {
             // Previews are stripped so base64 image data is never stored in the payload column.
             photo1.remove("preview"); source.put("photo1", photo1);
             if (photo2 != null) { photo2.remove("preview"); source.put("photo2", photo2); }
-            long createdAt = System.currentTimeMillis();
             JSObject loc = new JSObject();
             loc.put("latitude", location.getLatitude()); loc.put("longitude", location.getLongitude());
             // The mock flag is fixed to false because usableForSubmission has already rejected
             // mock fixes.
             loc.put("accuracyMeters", location.getAccuracy()); loc.put("capturedAt", location.getTime()); loc.put("mock", false);
-            source.put("location", loc); source.put("createdAt", createdAt);
+            source.put("location", loc); source.put("createdAt", System.currentTimeMillis());
             db().save(staffId, uuid, source.toString(), photo1.getString("path"), photo2 == null ? null : photo2.getString("path"));
             call.resolve();
         } catch (Exception error) {
