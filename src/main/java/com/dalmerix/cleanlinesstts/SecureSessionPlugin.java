@@ -61,11 +61,11 @@ public class SecureSessionPlugin extends Plugin {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key());
-            byte[] encoded = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
             // Stored as "base64(IV):base64(ciphertext+tag)". NO_WRAP keeps out newlines, and ':'
             // is not in the base64 alphabet, so load can split on it.
             String payload = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
-                    + Base64.encodeToString(encoded, Base64.NO_WRAP);
+                    + Base64.encodeToString(encrypted, Base64.NO_WRAP);
             // commit is synchronous, so a failed write is rejected instead of resolved.
             if (!preferences().edit().putString("payload", payload).commit()) {
                 call.reject("Unable to save secure session");
